@@ -1,0 +1,15 @@
+package com.example.kakaoparserapp_v2
+
+import androidx.compose.runtime.MutableState
+
+private class RenameAction(
+    private val storeName: String,
+    private val renameTarget: MutableState<String?>,
+    private val renameText: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        // The edit text starts as the current name.
+        renameTarget.value = storeName
+        renameText.value = storeName
+    }
+}

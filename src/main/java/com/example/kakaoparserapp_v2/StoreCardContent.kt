@@ -1,0 +1,19 @@
+package com.example.kakaoparserapp_v2
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun ColumnScope.StoreCardContent(
+    item: StoreDisplayItem,
+    textSize: Float,
+    onClearStore: (String) -> Unit
+) {
+    // Tapping passes this item's storeName to onClearStore; isVisible is always true here.
+    StoreRow(
+        item = item,
+        textSize = textSize,
+        onClickStore = { onClearStore(item.storeName) },
+        isVisible = true
+    )
+}
