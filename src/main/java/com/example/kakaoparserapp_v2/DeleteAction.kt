@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 
-private class DeleteAction(
+internal class DeleteAction(
     private val context: Context,
     private val storeName: String,
     private val localStoreList: MutableState<List<String>>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputChange
 
-private class DragAction(
+internal class DragAction(
     private val storeName: String,
     private val itemHeightPx: Float,
     private val draggingKey: MutableState<String?>,

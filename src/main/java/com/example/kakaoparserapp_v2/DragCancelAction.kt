@@ -2,7 +2,7 @@ package com.example.kakaoparserapp_v2
 
 import androidx.compose.runtime.MutableState
 
-private class DragCancelAction(
+internal class DragCancelAction(
     private val draggingKey: MutableState<String?>,
     private val draggingIndex: MutableState<Int>,
     private val dragOffsetY: MutableState<Float>

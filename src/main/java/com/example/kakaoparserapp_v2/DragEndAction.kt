@@ -3,7 +3,7 @@ package com.example.kakaoparserapp_v2
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class DragEndAction(
+internal class DragEndAction(
     private val context: Context,
     private val draggingKey: MutableState<String?>,
     private val draggingIndex: MutableState<Int>,

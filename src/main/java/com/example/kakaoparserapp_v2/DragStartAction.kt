@@ -3,7 +3,7 @@ package com.example.kakaoparserapp_v2
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private class DragStartAction(
+internal class DragStartAction(
     private val storeName: String,
     private val localStoreList: MutableState<List<String>>,
     private val draggingKey: MutableState<String?>,

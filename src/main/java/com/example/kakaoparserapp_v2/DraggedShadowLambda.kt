@@ -8,6 +8,6 @@ private class DraggedShadowLambda(
 ) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         // The dragged row is lifted with a 20dp shadow; other rows get none.
-        graphicsLayer.shadowElevation = if (isDragging) 20.dp.toPx() else 0f
+        graphicsLayer.shadowElevation = if (isDragging) with(graphicsLayer) { 20.dp.toPx() } else 0f
     }
 }

@@ -2,7 +2,7 @@ package com.example.kakaoparserapp_v2
 
 import androidx.compose.runtime.MutableState
 
-private class RenameAction(
+internal class RenameAction(
     private val storeName: String,
     private val renameTarget: MutableState<String?>,
     private val renameText: MutableState<String>

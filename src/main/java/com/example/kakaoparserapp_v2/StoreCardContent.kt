@@ -9,11 +9,11 @@ internal fun ColumnScope.StoreCardContent(
     textSize: Float,
     onClearStore: (String) -> Unit
 ) {
-    // Tapping passes this item's storeName to onClearStore; isVisible is always true here.
+    // Tapping passes this item's storeName to onClearStore; showDragGuide is always true here.
     StoreRow(
         item = item,
         textSize = textSize,
-        onClickStore = { onClearStore(item.storeName) },
-        isVisible = true
+        onClearStore = { onClearStore(item.storeName) },
+        showDragGuide = true
     )
 }
