@@ -204,6 +204,7 @@ fun TopHeaderRow(
             shape = RoundedCornerShape(14.dp),
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 10.dp),
             ) {
+            Text(text = "점포 관리")
         }
     }
 }
@@ -283,7 +284,7 @@ fun ReorderableStoreList(
                         // changes only when the list itself is reordered.
                         translationY = if (isDragging) dragOffsetY else 0f
                     }
-                    .pointerInput(item.storeName, localItems, itemHeightPx) {
+                    .pointerInput(item.storeName, items, itemHeightPx) {
                         detectDragGestures(
                             onDragStart = {
                                 draggingKey = item.storeName

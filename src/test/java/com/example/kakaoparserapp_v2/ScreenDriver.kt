@@ -12,6 +12,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextStyle
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -25,9 +27,18 @@ object ScreenDriver {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
     }
 
-    /** Texts of the screen, one entry a text node, top to bottom. */
-    fun texts(activity: Activity): List<String> =
-        nodes(activity, merged = false).mapNotNull { (_, node) -> text(node) }
+    /** Texts and image descriptions of the screen, one entry a node, top to bottom. */
+    fun texts(activity: Activity): List<String> = nodes(activity, merged = false).mapNotNull { (_, node) ->
+        text(node) ?: node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString("")
+    }
+
+    /** The style the text node showing [text] is laid out with (its colour and font size). */
+    fun style(activity: Activity, text: String): TextStyle {
+        val (_, node) = nodes(activity, merged = false).first { (_, node) -> text(node) == text }
+        val results = mutableListOf<TextLayoutResult>()
+        node.config[SemanticsActions.GetTextLayoutResult].action!!(results)
+        return results.first().layoutInput.style
+    }
 
     fun click(activity: Activity, text: String) {
         val (_, node) = nodes(activity, merged = true)
@@ -76,7 +87,9 @@ object ScreenDriver {
         val roots = mutableListOf(activity.window.decorView)
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { roots += it.window!!.decorView }
         return roots.mapNotNull { composeView(it) }.flatMap { view ->
-            val owner = (view as RootForTest).semanticsOwner
+            // Compose measures on draw, which no frame here does: lay out what changed first.
+            (view as RootForTest).measureAndLayoutForTest()
+            val owner = view.semanticsOwner
             val root = if (merged) owner.rootSemanticsNode else owner.unmergedRootSemanticsNode
             flatten(root).map { view to it }
         }
