@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -70,7 +71,13 @@ object ScreenDriver {
             event.recycle()
         }
         send(MotionEvent.ACTION_DOWN)
-        if (longPress) idle() else shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        if (longPress) {
+            // Compose times the long press with a real-time delay, not the looper's clock.
+            repeat(10) {
+                Thread.sleep(ViewConfiguration.getLongPressTimeout() / 5L)
+                idle()
+            }
+        }
         repeat(20) {
             y += dy / 20
             send(MotionEvent.ACTION_MOVE)
