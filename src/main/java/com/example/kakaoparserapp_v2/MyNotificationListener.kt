@@ -7,6 +7,13 @@ import android.util.Log
 
 class MyNotificationListener : NotificationListenerService() {
 
+    override fun onCreate() {
+        super.onCreate()
+        // Loads saved state first, as KakaoNotificationListener does: saving writes the whole
+        // in-memory store, so a fresh process would otherwise replace what was on disk.
+        MessageStore.initialize(applicationContext)
+    }
+
     override fun onNotificationPosted(sbn: StatusBarNotification) {
         // Any exception is logged and swallowed, so one malformed notification never escapes the
         // listener callback.
