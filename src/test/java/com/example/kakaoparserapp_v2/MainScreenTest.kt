@@ -30,13 +30,9 @@ class MainScreenTest {
     fun setUp() = MessageStore.initialize(context)
 
     @After
-    fun tearDown() = ScreenDriver.idle()
+    fun tearDown() = ScreenDriver.finish()
 
-    private fun startMain(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ScreenDriver.idle()
-        return activity
-    }
+    private fun startMain(): MainActivity = ScreenDriver.start(MainActivity::class.java).get()
 
     private fun reservation(store: String, quantity: Int, postTime: Long = 1000L) = ParsedMessage(
         "com.kakao.talk", "sender", "점포명: $store\n예약수량: $quantity\n예약접수", "room",
@@ -58,9 +54,8 @@ class MainScreenTest {
         MessageStore.addStore(context, "역삼점")
         MessageStore.addMessage(context, reservation("강남점", 3))
         MessageStore.setTextSize(context, 30f)
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = ScreenDriver.start(MainActivity::class.java)
         val activity = controller.get()
-        ScreenDriver.idle()
 
         val rows = ScreenDriver.texts(activity).filter { " : " in it }
         assertEquals(listOf("역삼점 : 0", "강남점 : 3"), rows)

@@ -24,7 +24,7 @@ class NotificationListenerTest {
     fun setUp() = MessageStore.initialize(context)
 
     @After
-    fun tearDown() = ScreenDriver.idle()
+    fun tearDown() = ScreenDriver.finish()
 
     private fun kakao() = Robolectric.buildService(KakaoNotificationListener::class.java).create().get()
 
@@ -61,8 +61,7 @@ class NotificationListenerTest {
 
         post(kakao(), "점포명: CU 편의점 강남점\n예약수량: 3\n예약접수되었습니다")
 
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ScreenDriver.idle()
+        val main = ScreenDriver.start(MainActivity::class.java).get()
         assertTrue("강남점 : 3" in ScreenDriver.texts(main))
     }
 

@@ -1,6 +1,7 @@
 package com.example.kakaoparserapp_v2
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -15,7 +16,9 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -24,8 +27,28 @@ import java.time.Duration
  * on the activity's Compose view and on a shown dialog's (ui-test is not served).
  */
 object ScreenDriver {
+    private val started = mutableListOf<ActivityController<*>>()
+
     fun idle(seconds: Long = 1) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    }
+
+    /** Starts an activity as the system does and lets its first reload run. */
+    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): ActivityController<T> {
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        started += controller
+        idle()
+        return controller
+    }
+
+    /**
+     * Destroys what the test started. MainActivity.refreshTrigger is static, so a composition
+     * left alive would reload MessageStore from its old context during the next test.
+     */
+    fun finish() {
+        started.forEach { it.pause().stop().destroy() }
+        started.clear()
+        idle()
     }
 
     /** Texts and image descriptions of the screen, one entry a node, top to bottom. */

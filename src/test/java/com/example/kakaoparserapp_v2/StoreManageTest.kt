@@ -9,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,17 +23,14 @@ class StoreManageTest {
     fun setUp() = MessageStore.initialize(context)
 
     @After
-    fun tearDown() = ScreenDriver.idle()
+    fun tearDown() = ScreenDriver.finish()
 
     /** Opens the management screen the way the user does: from the main screen's header button. */
     private fun startManage(): StoreManageActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ScreenDriver.idle()
+        val main = ScreenDriver.start(MainActivity::class.java).get()
         ScreenDriver.click(main, "점포 관리")
         val intent = shadowOf(main).nextStartedActivity
-        val activity = Robolectric.buildActivity(StoreManageActivity::class.java, intent).setup().get()
-        ScreenDriver.idle()
-        return activity
+        return ScreenDriver.start(StoreManageActivity::class.java, intent).get()
     }
 
     private fun stores(activity: StoreManageActivity) =
