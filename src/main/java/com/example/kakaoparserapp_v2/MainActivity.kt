@@ -68,6 +68,7 @@ class MainActivity : ComponentActivity() {
 
         // 앱 시작 시 디스크에서 데이터 먼저 복원
         MessageStore.initialize(applicationContext)
+        AlarmHelper.scheduleNextMidnightAlarm(applicationContext)
 
         // POST_NOTIFICATIONS is a runtime permission only from Android 13 (API 33).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
