@@ -14,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,10 +33,13 @@ class MainScreenTest {
 
     private fun startMain(): MainActivity = ScreenDriver.start(MainActivity::class.java).get()
 
-    private fun reservation(store: String, quantity: Int, postTime: Long = 1000L) = ParsedMessage(
+    private fun reservation(store: String, quantity: Int) = ParsedMessage(
         "com.kakao.talk", "sender", "점포명: $store\n예약수량: $quantity\n예약접수", "room",
-        postTime, store, quantity
+        1000L, store, quantity
     )
+
+    /** The store rows, "name : quantity", in screen order. */
+    private fun rows(activity: MainActivity) = ScreenDriver.texts(activity).filter { " : " in it }
 
     @Test
     fun startShowsHeaderTitleHintAndStatusLines() {
@@ -57,8 +59,7 @@ class MainScreenTest {
         val controller = ScreenDriver.start(MainActivity::class.java)
         val activity = controller.get()
 
-        val rows = ScreenDriver.texts(activity).filter { " : " in it }
-        assertEquals(listOf("역삼점 : 0", "강남점 : 3"), rows)
+        assertEquals(listOf("역삼점 : 0", "강남점 : 3"), rows(activity))
         assertEquals(Color(0xFF8E24AA), ScreenDriver.style(activity, "강남점 : 3").color)
         assertEquals(Color.Gray, ScreenDriver.style(activity, "역삼점 : 0").color)
         assertEquals(30.sp, ScreenDriver.style(activity, "강남점 : 3").fontSize)
@@ -81,9 +82,9 @@ class MainScreenTest {
         ScreenDriver.drag(activity, "A점 : 0", dy = 80f, longPress = false)
 
         assertEquals(listOf("B점", "A점", "C점"), MessageStore.getStoreNames(context))
-        assertEquals(listOf("B점 : 0", "A점 : 0", "C점 : 0"), ScreenDriver.texts(activity).filter { " : " in it })
+        assertEquals(listOf("B점 : 0", "A점 : 0", "C점 : 0"), rows(activity))
         MessageStore.initialize(context)
-        assertEquals(listOf("B점 : 0", "A점 : 0", "C점 : 0"), ScreenDriver.texts(startMain()).filter { " : " in it })
+        assertEquals(listOf("B점 : 0", "A점 : 0", "C점 : 0"), rows(startMain()))
     }
 
     @Test
@@ -94,7 +95,7 @@ class MainScreenTest {
 
         ScreenDriver.click(activity, "이 점포 초기화")
 
-        assertEquals(listOf("강남점 : 0", "역삼점 : 4"), ScreenDriver.texts(activity).filter { " : " in it })
+        assertEquals(listOf("강남점 : 0", "역삼점 : 4"), rows(activity))
         assertEquals(listOf("강남점", "역삼점"), MessageStore.getStoreNames(context))
     }
 

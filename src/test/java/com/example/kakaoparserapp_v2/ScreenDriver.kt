@@ -58,7 +58,7 @@ object ScreenDriver {
 
     /** The style the text node showing [text] is laid out with (its colour and font size). */
     fun style(activity: Activity, text: String): TextStyle {
-        val (_, node) = nodes(activity, merged = false).first { (_, node) -> text(node) == text }
+        val (_, node) = nodeShowing(activity, text)
         val results = mutableListOf<TextLayoutResult>()
         node.config[SemanticsActions.GetTextLayoutResult].action!!(results)
         return results.first().layoutInput.style
@@ -84,7 +84,7 @@ object ScreenDriver {
 
     /** Presses on the row showing [text] and drags it by [dy] pixels in small moves. */
     fun drag(activity: Activity, text: String, dy: Float, longPress: Boolean) {
-        val (view, node) = nodes(activity, merged = false).first { (_, node) -> text(node) == text }
+        val (view, node) = nodeShowing(activity, text)
         val x = node.boundsInRoot.center.x
         var y = node.boundsInRoot.center.y
         val downTime = SystemClock.uptimeMillis()
@@ -109,6 +109,9 @@ object ScreenDriver {
         send(MotionEvent.ACTION_UP)
         idle()
     }
+
+    private fun nodeShowing(activity: Activity, text: String) =
+        nodes(activity, merged = false).first { (_, node) -> text(node) == text }
 
     private fun text(node: SemanticsNode): String? =
         node.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
