@@ -202,16 +202,17 @@ object MessageStore {
             prefs.edit()
                 .putString(KEY_DATE, today)
                 .putString(KEY_DATA, "[]")
-                .putString(KEY_ORDER, "[]")
+                .putString(KEY_ORDER, org.json.JSONArray(storeOrder).toString())
                 .apply()
         }
     }
 
     /**
      * Rewrites the whole state each time and stamps today's date, so every save also updates the
-     * day marker.
+     * day marker; the date check runs first, so an earlier day's messages are never restamped.
      */
     private fun saveToPrefs(context: Context) {
+        checkAndResetIfDateChanged(context)
         val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
         val arr = org.json.JSONArray()
         for (item in latestStoreMap.values) {

@@ -31,13 +31,25 @@ class DayChangeTest {
     @Test
     fun firstReadOfANewDayDropsThePreviousDaysQuantities() {
         MessageStore.addMessage(context, ParsedMessage("com.kakao.talk", "s", "예약접수", "r", 1L, "강남점", 3))
-        val yesterday = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }.time
-        context.getSharedPreferences("kakao_parser_store", Context.MODE_PRIVATE).edit()
-            .putString("saved_date", SimpleDateFormat("M월 d일", Locale.KOREA).format(yesterday)).commit()
+        setSavedDateToYesterday()
 
         val main = ScreenDriver.start(MainActivity::class.java).get()
 
         assertFalse("강남점 : 3" in ScreenDriver.texts(main))
+        assertTrue(MessageStore.getDisplayItems(context).none { it.quantity > 0 })
+        // onResume reads the store again: the name stays on disk as it does in memory.
+        assertTrue("강남점 : 0" in ScreenDriver.texts(main))
+    }
+
+    @Test
+    fun aStoreEditAfterMidnightDoesNotCarryYesterdaysQuantities() {
+        MessageStore.addMessage(context, ParsedMessage("com.kakao.talk", "s", "예약접수", "r", 1L, "강남점", 3))
+        setSavedDateToYesterday()
+
+        MessageStore.addStore(context, "역삼점")
+        MessageStore.initialize(context)
+
+        assertEquals(listOf("강남점", "역삼점"), MessageStore.getStoreNames(context))
         assertTrue(MessageStore.getDisplayItems(context).none { it.quantity > 0 })
     }
 
@@ -63,5 +75,11 @@ class DayChangeTest {
 
         assertEquals(mapOf("memo" to "keep"), data.all)
         assertEquals(alarm.triggerAtTime, shadowOf(alarmManager).scheduledAlarms.single().triggerAtTime)
+    }
+
+    private fun setSavedDateToYesterday() {
+        val yesterday = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }.time
+        context.getSharedPreferences("kakao_parser_store", Context.MODE_PRIVATE).edit()
+            .putString("saved_date", SimpleDateFormat("M월 d일", Locale.KOREA).format(yesterday)).commit()
     }
 }
