@@ -1,5 +1,6 @@
 package com.example.kakaoparserapp_v2
 
+import android.app.Notification
 import android.os.Bundle
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
@@ -18,9 +19,9 @@ class KakaoNotificationListener : NotificationListenerService() {
         if (sbn.packageName != "com.kakao.talk") return
 
         val extras = sbn.notification.extras ?: return
-        val title = extras.getCharSequence("android.title")?.toString()?.trim().orEmpty()
-        val text = extras.getCharSequence("android.text")?.toString()?.trim().orEmpty()
-        val subText = extras.getCharSequence("android.subText")?.toString()?.trim().orEmpty()
+        val title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()?.trim().orEmpty()
+        val text = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()?.trim().orEmpty()
+        val subText = extras.getCharSequence(Notification.EXTRA_SUB_TEXT)?.toString()?.trim().orEmpty()
 
         if (title.isBlank() && text.isBlank()) return
 
