@@ -10,7 +10,7 @@ internal class DragStartAction(
     private val draggingIndex: MutableState<Int>,
     private val dragOffsetY: MutableState<Float>
 ) : (Offset) -> Unit {
-    override fun invoke(it: Offset) {
+    override fun invoke(startPosition: Offset) {
         // Returns -1 if the name is missing, and DragAction's range check then ignores every move.
         val startIndex = localStoreList.value.indexOf(storeName)
 

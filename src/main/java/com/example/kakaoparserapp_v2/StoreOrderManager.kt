@@ -20,9 +20,9 @@ object StoreOrderManager {
         sourceItems: List<StoreDisplayItem>
     ): List<StoreDisplayItem> {
         val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
-        val journal = prefs.getString(KEY_ORDER, null)
+        val joinedOrder = prefs.getString(KEY_ORDER, null)
 
-        val savedOrder = journal
+        val savedOrder = joinedOrder
             ?.split("|||")
             ?.filter { it.isNotBlank() }
             .orEmpty()
@@ -52,20 +52,20 @@ object StoreOrderManager {
 
     fun saveDisplayItemOrder(context: Context, items: List<StoreDisplayItem>) {
         val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
-        val journal = items.joinToString("|||") { it.storeName }
-        prefs.edit().putString(KEY_ORDER, journal).apply()
+        val joinedOrder = items.joinToString("|||") { it.storeName }
+        prefs.edit().putString(KEY_ORDER, joinedOrder).apply()
     }
 
     fun saveStoreNameOrder(context: Context, storeNames: List<String>) {
         val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
-        val journal = storeNames.joinToString("|||")
-        prefs.edit().putString(KEY_ORDER, journal).apply()
+        val joinedOrder = storeNames.joinToString("|||")
+        prefs.edit().putString(KEY_ORDER, joinedOrder).apply()
     }
 
     fun getSavedOrder(context: Context): List<String> {
         val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
-        val journal = prefs.getString(KEY_ORDER, null)
+        val joinedOrder = prefs.getString(KEY_ORDER, null)
         // Blank entries are dropped, so an empty stored string yields an empty list.
-        return journal?.split("|||")?.filter { it.isNotBlank() } ?: emptyList()
+        return joinedOrder?.split("|||")?.filter { it.isNotBlank() } ?: emptyList()
     }
 }

@@ -3,7 +3,7 @@ package com.example.kakaoparserapp_v2
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.unit.dp
 
-private class DraggedShadowLambda(
+private class DraggedItemShadow(
     private val isDragging: Boolean
 ) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
