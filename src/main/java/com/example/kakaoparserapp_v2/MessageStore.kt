@@ -1,6 +1,7 @@
 package com.example.kakaoparserapp_v2
 
 import android.content.Context
+import org.json.JSONArray
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -202,7 +203,7 @@ object MessageStore {
             prefs.edit()
                 .putString(KEY_DATE, today)
                 .putString(KEY_DATA, "[]")
-                .putString(KEY_ORDER, org.json.JSONArray(storeOrder).toString())
+                .putString(KEY_ORDER, JSONArray(storeOrder).toString())
                 .apply()
         }
     }
@@ -214,7 +215,7 @@ object MessageStore {
     private fun saveToPrefs(context: Context) {
         checkAndResetIfDateChanged(context)
         val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
-        val arr = org.json.JSONArray()
+        val arr = JSONArray()
         for (item in latestStoreMap.values) {
             arr.put(JSONObject().apply {
                 put("packageName", item.packageName)
@@ -226,7 +227,7 @@ object MessageStore {
                 put("quantity", item.quantity)
             })
         }
-        val orderArr = org.json.JSONArray()
+        val orderArr = JSONArray()
         storeOrder.forEach { orderArr.put(it) }
         prefs.edit()
             .putString(KEY_DATE, getTodayString())
@@ -243,7 +244,7 @@ object MessageStore {
         val orderStr = prefs.getString(KEY_ORDER, "[]") ?: "[]"
 
         try {
-            val arr = org.json.JSONArray(jsonStr)
+            val arr = JSONArray(jsonStr)
             for (i in 0 until arr.length()) {
                 val obj = arr.getJSONObject(i)
                 // Names are normalized again; if two entries reduce to the same name, the later
@@ -266,7 +267,7 @@ object MessageStore {
         }
 
         try {
-            val orderArr = org.json.JSONArray(orderStr)
+            val orderArr = JSONArray(orderStr)
             for (i in 0 until orderArr.length()) {
                 val name = normalizeStoreName(orderArr.optString(i))
                 if (name.isNotBlank() && name !in storeOrder) storeOrder.add(name)
